@@ -2,6 +2,8 @@ package pelbevia.tlqadapter;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import org.junit.Test;
 
 /**
@@ -9,19 +11,34 @@ import org.junit.Test;
  */
 public class TlqCloneTest {
 
+    /** 每个字段都相等, 数组都是新的; msgContent 若 content 为假则为 null */
+    private static void assertCopy(Object a, Object b, boolean content) throws Exception {
+        for (Field f : a.getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            Object x = f.get(a), y = f.get(b);
+            if (x instanceof TlqMsgId) {
+                assertNotSame(x, y);
+                x = ((TlqMsgId) x).msgId;
+                y = ((TlqMsgId) y).msgId;
+            }
+            if (!content && f.getName().equals("msgContent")) assertNull(y);
+            else if (x instanceof byte[]) {
+                assertNotSame(x, y);
+                assertArrayEquals(f.getName(), (byte[]) x, (byte[]) y);
+            } else assertEquals(f.getName(), x, y);
+        }
+    }
+
     private static TlqMsgInfo filled() {
         TlqMsgInfo m = new TlqMsgInfo();
         m.msgType = TlqMsgInfo.FILE_MSG;
         m.msgName = "name".getBytes();
         m.usrContext = "ctx".getBytes();
-        m.removeFileFlag = true;
-        m.compressFlag = true;
-        m.cryptFlag = true;
+        m.removeFileFlag = m.compressFlag = m.cryptFlag = true;
         m.priorNo = TlqMsgInfo.PRIOR_HIGH;
         m.queName = "Q1".getBytes();
-        m.expiry = 30;
-        m.msgLen = 5;
-        m.reportType = 2;
+        m.expiry = m.msgLen = m.reportType = 3;
         m.reportQName = "RQ".getBytes();
         m.corrMsgId.msgId[0] = 1;
         m.srcNode = "node".getBytes();
@@ -30,58 +47,16 @@ public class TlqCloneTest {
         return m;
     }
 
-    private static void assertSameFields(TlqMsgInfo a, TlqMsgInfo b) {
-        assertEquals(a.msgType, b.msgType);
-        assertArrayEquals(a.msgName, b.msgName);
-        assertArrayEquals(a.usrContext, b.usrContext);
-        assertEquals(a.removeFileFlag, b.removeFileFlag);
-        assertEquals(a.compressFlag, b.compressFlag);
-        assertEquals(a.cryptFlag, b.cryptFlag);
-        assertEquals(a.priorNo, b.priorNo);
-        assertArrayEquals(a.queName, b.queName);
-        assertEquals(a.expiry, b.expiry);
-        assertEquals(a.msgLen, b.msgLen);
-        assertEquals(a.reportType, b.reportType);
-        assertArrayEquals(a.reportQName, b.reportQName);
-        assertArrayEquals(a.corrMsgId.msgId, b.corrMsgId.msgId);
-        assertArrayEquals(a.srcNode, b.srcNode);
-        assertArrayEquals(a.msgId.msgId, b.msgId.msgId);
-    }
-
     @Test
-    public void cloneCopiesEveryFieldIntoNewArrays() throws Exception {
+    public void clonesCopyEveryField() throws Exception {
         TlqMsgInfo m = filled();
-        TlqMsgInfo c = (TlqMsgInfo) m.clone();
-        assertSameFields(m, c);
-        assertArrayEquals(m.msgContent, c.msgContent);
-        c.msgName[0] = 'X';
-        c.msgContent[0] = 'X';
-        c.corrMsgId.msgId[0] = 7;
-        c.msgId.msgId[23] = 7;
-        assertSameFields(filled(), m);
+        assertCopy(m, m.clone(), true);
+        assertCopy(m, m.partClone(), false);
         assertArrayEquals("hello".getBytes(), m.msgContent);
-    }
-
-    @Test
-    public void partCloneLeavesContentOut() throws Exception {
-        TlqMsgInfo m = filled();
-        TlqMsgInfo c = (TlqMsgInfo) m.partClone();
-        assertSameFields(m, c);
-        assertNull(c.msgContent);
-        assertArrayEquals("hello".getBytes(), m.msgContent);
-    }
-
-    @Test
-    public void psInfoCloneCopiesTopicName() throws Exception {
         TlqPSInfo p = new TlqPSInfo();
         p.topicName = "topic".getBytes();
         p.persistFlag = TlqPSInfo.T_Y_PERSIST;
         p.pubFlag = 1;
-        TlqPSInfo c = (TlqPSInfo) p.clone();
-        assertArrayEquals(p.topicName, c.topicName);
-        assertEquals(p.persistFlag, c.persistFlag);
-        assertEquals(p.pubFlag, c.pubFlag);
-        c.topicName[0] = 'X';
-        assertArrayEquals("topic".getBytes(), p.topicName);
+        assertCopy(p, p.clone(), true);
     }
 }
