@@ -145,7 +145,10 @@ int tlqRollback(TLQ_ID *id) { return end(id, 0); }
 
 /* Records a step of the open transaction, or commits it now when none is open. */
 static void step(struct Conn *c, Step *s) {
-    if (!c->trans) return apply(s, 1);
+    if (!c->trans) {
+        apply(s, 1);
+        return;
+    }
     c->steps = realloc(c->steps, (c->n + 1) * sizeof *s);
     c->steps[c->n++] = *s;
 }
