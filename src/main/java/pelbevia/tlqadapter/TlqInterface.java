@@ -141,7 +141,7 @@ public class TlqInterface {
          * Only the int status is returned; the other results come back through the passed buffer
          * and objects.
          */
-        public static native int tlqGetEvent(TlqId tlqId,byte[] buffer,TlqMsgInfo msgInfo,TlqEventInfo TlqEventInfo ,int tmpout);
+        public static native int tlqGetEvent(TlqId tlqId,byte[] buffer,TlqMsgInfo msgInfo,TlqEventInfo eventInfo, int tmpout);
 
         public static native int tlqTestLine(TlqId tlqId, byte[] threadId);
 
@@ -154,11 +154,7 @@ public class TlqInterface {
             // Decoding uses the platform default charset, so non-ASCII text depends on the JVM's
             // default encoding. A null array from the native call makes new String throw
             // NullPointerException.
-            String ret=null;
-            byte[] b = null;
-            b = tlqGetErrFromTLQ(tlqId);
-            ret = new String(b);
-            return ret;
+            return new String(tlqGetErrFromTLQ(tlqId));
         }
         private static native byte[] tlqGetErrFromTLQ(TlqId tlqId);
 
