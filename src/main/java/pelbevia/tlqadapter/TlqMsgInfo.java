@@ -146,7 +146,7 @@ public class TlqMsgInfo implements Cloneable{
         // versionId is 4 bytes and, like any new Java array, starts all zero.
         versionId = new  byte[VERSIONID_SIZE];
         for(int i = 0; i< versionId.length; i++){
-            versionId[0] = 0;
+            versionId[i] = 0;
         }
         msgType = BUF_MSG;        //0-缓冲区消息,  1-文件消息
         // Name, context, queue and node fields start as empty arrays, not null, and only
@@ -176,7 +176,7 @@ public class TlqMsgInfo implements Cloneable{
     /**
       构造用, 仅用于clone
     */
-    public TlqMsgInfo(TlqMsgInfo tmi, boolean b) throws CloneNotSupportedException {
+    public TlqMsgInfo(TlqMsgInfo tmi, boolean copyContent) throws CloneNotSupportedException {
         if(tmi.versionId == null) {
             this.versionId = null;
         }
@@ -238,10 +238,10 @@ public class TlqMsgInfo implements Cloneable{
         else {
             this.msgId = (TlqMsgId)tmi.msgId.clone();
         }
-        // msgContent is copied only when b is true; with b false the copy gets null even when tmi
+        // msgContent is copied only when copyContent is true; otherwise the copy gets null even when tmi
         // has content. For example, a partClone of a message holding 1 MB of content allocates
         // none of it.
-        if(tmi.msgContent == null || b == false) {
+        if(tmi.msgContent == null || !copyContent) {
             this.msgContent = null;
         }
         else {
