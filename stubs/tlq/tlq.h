@@ -27,7 +27,7 @@ enum { TLQERR_NOTSTART = 1, TLQERR_NOCONN, TLQERR_NOLOGIN, TLQERR_ARG, TLQERR_IO
 #define T_STAT_RCVQ_READY 1
 
 typedef struct {
-    char threadId[THREAD_T_SIZE], msgContentBuf[POINTER_T_SIZE], topic[TOPIC_T_SIZE], jmsproperty[POINTER_T_SIZE];
+    char threadId[THREAD_T_SIZE], portId[POINTER_T_SIZE], topic[TOPIC_T_SIZE], jmsproperty[POINTER_T_SIZE];
     int transFlag, transType, prgType, prgPid, rgsLoc, tlqerrno;
 } TLQ_ID;
 

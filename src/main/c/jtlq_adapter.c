@@ -14,7 +14,7 @@ typedef struct { const char *name; char kind; size_t off, size; } Field;
 #define M(f, k) F(TLQ_MSG_INFO, f, k)
 
 static const Field MSGID[] = {F(TLQ_MSG_ID, msgId, 'B'), {0}};
-static const Field ID[] = {I(threadId, 'B'), I(msgContentBuf, 'B'), I(topic, 'B'), I(jmsproperty, 'B'),
+static const Field ID[] = {I(threadId, 'B'), I(portId, 'B'), I(topic, 'B'), I(jmsproperty, 'B'),
     I(transFlag, 'I'), I(transType, 'I'), I(prgType, 'I'), I(prgPid, 'I'), I(rgsLoc, 'I'), I(tlqerrno, 'I'), {0}};
 static const Field MSG[] = {M(versionId, 'B'), M(msgType, 'I'), M(msgName, 'T'), M(usrContext, 'T'),
     M(removeFileFlag, 'Z'), M(logFlag, 'I'), M(compressFlag, 'Z'), M(cryptFlag, 'Z'), M(priorNo, 'I'),

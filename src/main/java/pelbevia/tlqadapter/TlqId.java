@@ -35,7 +35,7 @@ public class TlqId {
     /**
      * 端口ID
      */
-    private byte[] msgContentBuf;
+    private byte[] portId;
     /**
      * 主题名
      */
@@ -79,15 +79,15 @@ public class TlqId {
         for(int i = 0; i < THREAD_T_SIZE; i++){
             threadId[i] = 0;
         }
-        msgContentBuf = new byte[POINTER_T_SIZE];
+        portId = new byte[POINTER_T_SIZE];
         for(int i = 0; i < POINTER_T_SIZE;  i++){
-            msgContentBuf[i] = 0;
+            portId[i] = 0;
         }
         topic = new byte[TOPIC_T_SIZE];
         for(int i = 0;i<TOPIC_T_SIZE; i++){
             topic[i] = 0;
         }
-        // jmsproperty reuses POINTER_T_SIZE, so it and msgContentBuf are both 16 bytes, the same
+        // jmsproperty reuses POINTER_T_SIZE, so it and portId are both 16 bytes, the same
         // as threadId and topic.
         jmsproperty = new byte[POINTER_T_SIZE];
         for(int i = 0; i<POINTER_T_SIZE; i++){
