@@ -124,7 +124,7 @@ static int login(TLQ_ID *id, int on) {
     return c ? (c->login = on, ok(id)) : -1;
 }
 
-int tlqLogin(TLQ_ID *id, int tmpout) { return login(id, 1); }
+int tlqLogin(TLQ_ID *id, int timeout) { return login(id, 1); }
 int tlqLogout(TLQ_ID *id) { return login(id, 0); }
 
 int tlqBegin(TLQ_ID *id) {
@@ -199,7 +199,7 @@ static int send(TLQ_ID *id, TLQ_MSG_INFO *mi, const char *body, int len, const c
     return r ? r : ok(id);
 }
 
-int tlqPutMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, const char *body, int len, int tmpout) {
+int tlqPutMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, const char *body, int len, int timeout) {
     return send(id, mi, body, len, NULL);
 }
 
@@ -223,8 +223,8 @@ static int best(const char *dir, char *name) {
     return *bm != 0;
 }
 
-/* Reads the next message of dir into mi and *body, waiting up to tmpout seconds; take: remove it. */
-static int fetch(TLQ_ID *id, struct Conn *c, const char *dir, TLQ_MSG_INFO *mi, char **body, int tmpout, int take) {
+/* Reads the next message of dir into mi and *body, waiting up to timeout seconds; take: remove it. */
+static int fetch(TLQ_ID *id, struct Conn *c, const char *dir, TLQ_MSG_INFO *mi, char **body, int timeout, int take) {
     char name[300];
     Step s = {.put = 0};
     FILE *f;
@@ -241,23 +241,23 @@ static int fetch(TLQ_ID *id, struct Conn *c, const char *dir, TLQ_MSG_INFO *mi, 
             if (take) step(c, &s);
             return ok(id);
         }
-        if (i >= tmpout * 10) return fail(id, TLQERR_NOMSG, "no message in %s", dir);
+        if (i >= timeout * 10) return fail(id, TLQERR_NOMSG, "no message in %s", dir);
         usleep(100000);
     }
 }
 
-int tlqGetMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, int tmpout) {
+int tlqGetMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, int timeout) {
     char p[P];
     struct Conn *c = conn(id, 1);
-    return c ? fetch(id, c, qdir(p, mi->queName), mi, body, tmpout, 1) : -1;
+    return c ? fetch(id, c, qdir(p, mi->queName), mi, body, timeout, 1) : -1;
 }
 
-int tlqGetEvent(TLQ_ID *id, char *buf, int buflen, TLQ_MSG_INFO *mi, TLQ_EVENT_INFO *ev, int tmpout) {
+int tlqGetEvent(TLQ_ID *id, char *buf, int buflen, TLQ_MSG_INFO *mi, TLQ_EVENT_INFO *ev, int timeout) {
     char p[P], *body;
     struct Conn *c = conn(id, 1);
     if (!c) return -1;
     ev->eventType = EVENT_M_STMOUT;
-    if (fetch(id, c, qdir(p, mi->queName), mi, &body, tmpout, 0)) return -1;
+    if (fetch(id, c, qdir(p, mi->queName), mi, &body, timeout, 0)) return -1;
     memcpy(buf, body, mi->msgLen < buflen ? mi->msgLen : buflen);
     free(body);
     ev->eventType = EVENT_M_RECEIVE;
@@ -318,9 +318,9 @@ int tlqDelSub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps) {
     return ok(id);
 }
 
-int tlqGetSubMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, TLQ_PS_INFO *ps, int tmpout) {
+int tlqGetSubMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, TLQ_PS_INFO *ps, int timeout) {
     char p[P];
-    return sub(id, p, ps) ? fetch(id, conn(id, 1), p, mi, body, tmpout, 1) : -1;
+    return sub(id, p, ps) ? fetch(id, conn(id, 1), p, mi, body, timeout, 1) : -1;
 }
 
 /* Messages in dir whose state is one of states, from node sendNode unless it is NULL. */

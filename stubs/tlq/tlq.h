@@ -58,14 +58,14 @@ const char *tlqGetVerInfo(void);
 int tlqIsStart(void);
 int tlqConn(TLQ_ID *id);
 int tlqDisconn(TLQ_ID *id);
-int tlqLogin(TLQ_ID *id, int tmpout);
+int tlqLogin(TLQ_ID *id, int timeout);
 int tlqLogout(TLQ_ID *id);
 int tlqBegin(TLQ_ID *id);
 int tlqCommit(TLQ_ID *id);
 int tlqRollback(TLQ_ID *id);
-int tlqPutMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, const char *body, int len, int tmpout);
-int tlqGetMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, int tmpout);
-int tlqGetEvent(TLQ_ID *id, char *buf, int buflen, TLQ_MSG_INFO *mi, TLQ_EVENT_INFO *ev, int tmpout);
+int tlqPutMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, const char *body, int len, int timeout);
+int tlqGetMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, int timeout);
+int tlqGetEvent(TLQ_ID *id, char *buf, int buflen, TLQ_MSG_INFO *mi, TLQ_EVENT_INFO *ev, int timeout);
 int tlqTestLine(TLQ_ID *id, const char *threadId);
 const char *tlqGetErr(TLQ_ID *id);
 const char *tlqGetLocalNode(TLQ_ID *id);
@@ -74,7 +74,7 @@ int tlqPub(TLQ_ID *id, TLQ_MSG_INFO *mi, const char *body, int len, TLQ_PS_INFO 
 int tlqDelPub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps);
 int tlqSub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps);
 int tlqDelSub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps);
-int tlqGetSubMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, TLQ_PS_INFO *ps, int tmpout);
+int tlqGetSubMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, TLQ_PS_INFO *ps, int timeout);
 int tlqGetSndQStat(TLQ_ID *id, const char *queName, int curStat, int queType);
 int tlqGetRcvQStat(TLQ_ID *id, const char *sendNode, int qStat);
 

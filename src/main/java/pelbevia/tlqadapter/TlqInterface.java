@@ -123,7 +123,7 @@ public class TlqInterface {
 
         public static synchronized native int tlqDisconn(TlqId tlqId);
 
-        public static native int tlqLogin(TlqId tlqId, int tmpout);
+        public static native int tlqLogin(TlqId tlqId, int timeout);
 
         public static native int tlqLogout(TlqId tlqId);
 
@@ -133,15 +133,15 @@ public class TlqInterface {
 
         public static native int tlqRollback(TlqId tlqId);
 
-        public static native int tlqPutMsg(TlqId tlqId,TlqMsgInfo msgInfo,int tmpout);
+        public static native int tlqPutMsg(TlqId tlqId,TlqMsgInfo msgInfo,int timeout);
 
-        public static native int tlqGetMsg(TlqId tlqId,TlqMsgInfo msgInfo, int tmpout);
+        public static native int tlqGetMsg(TlqId tlqId,TlqMsgInfo msgInfo, int timeout);
 
         /**
          * Only the int status is returned; the other results come back through the passed buffer
          * and objects.
          */
-        public static native int tlqGetEvent(TlqId tlqId,byte[] buffer,TlqMsgInfo msgInfo,TlqEventInfo eventInfo, int tmpout);
+        public static native int tlqGetEvent(TlqId tlqId,byte[] buffer,TlqMsgInfo msgInfo,TlqEventInfo eventInfo, int timeout);
 
         public static native int tlqTestLine(TlqId tlqId, byte[] threadId);
 
@@ -170,7 +170,7 @@ public class TlqInterface {
 
         public static native int tlqDelSub(TlqId tlqId, TlqMsgInfo msgInfo, TlqPSInfo psInfo);
 
-        public static native int tlqGetSubMsg(TlqId tlqId,TlqMsgInfo msgInfo, TlqPSInfo psInfo, int tmpout);
+        public static native int tlqGetSubMsg(TlqId tlqId,TlqMsgInfo msgInfo, TlqPSInfo psInfo, int timeout);
 
         /**
          * The T_STAT_SNDQ_* and T_STAT_RCVQ_* values overlap at 0 and 1, so a status value means
