@@ -304,11 +304,12 @@ int tlqDelPub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps) {
     return n ? ok(id) : fail(id, TLQERR_NOMSG, "no subscriber holds the message");
 }
 
-/* The folder of the connection's subscription to the topic, or NULL (and a failure) when it has none. */
-static char *sub(TLQ_ID *id, char *p, TLQ_PS_INFO *ps) {
-    if (!conn(id, 1)) return NULL;
+/* The connection, with the folder of its subscription to the topic in p, or NULL (and a failure) when it has none. */
+static struct Conn *sub(TLQ_ID *id, char *p, TLQ_PS_INFO *ps) {
+    struct Conn *c = conn(id, 1);
+    if (!c) return NULL;
     if (access(sdir(p, ps->topicName, id), F_OK)) return fail(id, TLQERR_NOSUB, "not subscribed to %s", p), NULL;
-    return p;
+    return c;
 }
 
 int tlqDelSub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps) {
@@ -320,7 +321,8 @@ int tlqDelSub(TLQ_ID *id, TLQ_MSG_INFO *mi, TLQ_PS_INFO *ps) {
 
 int tlqGetSubMsg(TLQ_ID *id, TLQ_MSG_INFO *mi, char **body, TLQ_PS_INFO *ps, int timeout) {
     char p[P];
-    return sub(id, p, ps) ? fetch(id, conn(id, 1), p, mi, body, timeout, 1) : -1;
+    struct Conn *c = sub(id, p, ps);
+    return c ? fetch(id, c, p, mi, body, timeout, 1) : -1;
 }
 
 /* Messages in dir whose state is one of states, from node sendNode unless it is NULL. */
